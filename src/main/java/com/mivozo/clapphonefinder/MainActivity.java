@@ -33,7 +33,10 @@ import com.google.android.gms.ads.MobileAds;
 import java.util.Objects;
 import java.util.Random;
 
-import ru.dimorinny.showcasecard.b_2;
+import io.fabric.sdk.android.Fabric;
+import ru.dimorinny.showcasecard.ShowCaseView;
+import ru.dimorinny.showcasecard.position.Center;
+import ru.dimorinny.showcasecard.radius.Radius;
 
 /**
  * Main screen. Two preferences move together: "estadoboton" ("on"/"off") sets the button image,
@@ -116,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
 			// MainActivity instead of stacking a new one.
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-			stackBuilder.a(intent);
+			stackBuilder.addNextIntent(intent);
 
 			//------------------------------------------------------------------------------------
 			builder.setAutoCancel(false);
@@ -151,8 +154,8 @@ public class MainActivity extends AppCompatActivity {
 
 	//------------------------------------------------------------------------------------
 	private void showInterstitialAd() {
-		if (interstitialAd.a()) {
-			interstitialAd.b();
+		if (interstitialAd.isLoaded()) {
+			interstitialAd.show();
 		}
 	}
 
@@ -329,12 +332,12 @@ public class MainActivity extends AppCompatActivity {
 
 	//------------------------------------------------------------------------------------
 	public void showShowcase() {
-		new b_2.a_2(this)
-				.a(new ru.dimorinny.showcasecard.a.c())
-				.a(new ru.dimorinny.showcasecard.b.a_2(386.0f))
-				.a(getString(R.string.newfeatures))
-				.a()
-				.a(this);
+		new ShowCaseView.Builder(this)
+				.withTypedPosition(new Center())
+				.withTypedRadius(new Radius(386.0f))
+				.withContent(getString(R.string.newfeatures))
+				.build()
+				.show(this);
 	}
 
 	//------------------------------------------------------------------------------------
@@ -351,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
 
 		//------------------------------------------------------------------------------------
 		com.crashlytics.android.Crashlytics crashlyticsKit = new com.crashlytics.android.Crashlytics();
-		a.a.a.a.c.a(this, crashlyticsKit);
+		Fabric.with(this, crashlyticsKit);
 		setContentView(R.layout.activity_main);
 
 		//------------------------------------------------------------------------------------

@@ -143,6 +143,16 @@ public class Vca extends Service implements ClapDetector.ClapListener {
 		}
 	}
 	
+	/**
+	 * From Android 8 on, the controller stops the service without the "stop" action, so
+	 * detection ends here.
+	 */
+	@Override
+	public void onDestroy() {
+		stopDetection();
+		super.onDestroy();
+	}
+
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.v("A","RUNNED");
