@@ -86,7 +86,8 @@ public class AlarmActivityTest {
 		Set<Integer> colours = new HashSet<>();
 		for (int i = 0; i < 100 && colours.size() < 2; i++) {
 			Thread.sleep(20);
-			if (background(activity) != 0) colours.add(background(activity));
+			int colour = background(activity);
+			if (colour != 0) colours.add(colour);
 		}
 		assertEquals(Set.of(Color.BLACK, Color.RED), colours);
 
