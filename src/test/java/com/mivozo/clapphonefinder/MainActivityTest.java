@@ -239,6 +239,8 @@ public class MainActivityTest {
 		// The person answers the request that the launch made.
 		shadowOf(activity).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_CANCELED, new Intent());
 		activity.findViewById(R.id.imageOnOffButton).performClick();
+		// The click turned detection on and off again: the stop waits for the service to release.
+		runStartedService();
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		String message = shadowOf(dialog).getMessage().toString();

@@ -96,10 +96,11 @@ public class VcaTest {
 
 	@Test
 	public void clapWithoutRunningOnlyStopsTheService() throws Exception {
-		new Microphone(CLAP, CLAP);
+		Microphone microphone = new Microphone(CLAP, CLAP);
 		Vca service = Robolectric.buildService(Vca.class).create().startCommand(0, 1).get();
 		for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) Thread.sleep(10);
 		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertTrue(microphone.reads.isEmpty());
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
