@@ -80,6 +80,7 @@ public class AlarmActivity extends Activity {
         }
         try {
             mediaPlayer.stop ();
+            mediaPlayer.release ();
             mediaPlayer = null;
         } catch (Exception ignored) {
         }

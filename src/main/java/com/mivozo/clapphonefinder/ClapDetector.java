@@ -31,7 +31,7 @@ public class ClapDetector extends Thread {
 	 * clap never fires.
 	 */
 	private int threshold = 2;
-	private Thread worker;
+	private volatile Thread worker;
 	private ClapListener listener;
 	
 	ClapDetector(AudioSampler sampler) {

@@ -226,9 +226,9 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	//------------------------------------------------------------------------------------
-	public void ensurePermissionsThenToggle() {
-		// Acts only when the system says a rationale should be shown for either permission.
-		// Otherwise this method does nothing.
+	public boolean ensurePermissionsThenToggle() {
+		// Acts only when the system says a rationale should be shown for either permission, and
+		// then returns true. Otherwise this method does nothing and returns false.
 		if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
 			// The dialog does not block, so toggleService runs at once, before the user answers
 			// it.
@@ -236,7 +236,9 @@ public class MainActivity extends AppCompatActivity {
 
 			//------------------------------------------------------------------------------------
 			toggleService();
+			return true;
 		}
+		return false;
 	}
 
 	//------------------------------------------------------------------------------------
@@ -535,9 +537,8 @@ public class MainActivity extends AppCompatActivity {
 		//------------------------------------------------------------------------------------
 		onOffButton.setOnClickListener(v -> {
 			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				// On Android 6 and later this may itself call toggleService before the code below
-				// runs.
-				ensurePermissionsThenToggle();
+				// On Android 6 and later this may itself call toggleService; then the click is done.
+				if (ensurePermissionsThenToggle()) return;
 			}
 
 			// Hace que el botón cambie de apariencia

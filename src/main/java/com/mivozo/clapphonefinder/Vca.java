@@ -54,7 +54,7 @@ public class Vca extends Service implements ClapDetector.ClapListener {
 	 * Tears down any previous sampler and detector first so only one recorder holds the
 	 * microphone.
 	 */
-	private void startDetection() {
+	private synchronized void startDetection() {
 		alreadyTriggered = false;
 		
 		try{
@@ -72,7 +72,7 @@ public class Vca extends Service implements ClapDetector.ClapListener {
 		detector.start();
 	}
 	
-	private void stopDetection() {
+	private synchronized void stopDetection() {
 		if (detector != null) {
 			detector.stopDetecting();
 			detector.setListener(null);

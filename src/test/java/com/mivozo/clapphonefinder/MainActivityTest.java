@@ -239,7 +239,9 @@ public class MainActivityTest {
 		// The person answers the request that the launch made.
 		shadowOf(activity).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_CANCELED, new Intent());
 		activity.findViewById(R.id.imageOnOffButton).performClick();
-		// The click turned detection on and off again: the stop waits for the service to release.
+		// The click turns detection on once, as a click with no rationale does.
+		assertEquals(R.drawable.boton_on, image(activity));
+		assertTrue(prefs.getBoolean("running", false));
 		runStartedService();
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -84,10 +84,11 @@ public class VcaTest {
 	@Test
 	public void firstClapOpensTheAlarmAndStopsTheService() throws Exception {
 		app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putBoolean("running", true).apply();
-		new Microphone(CLAP, QUIET, CLAP);
+		new Microphone();
 		ServiceController<Vca> controller = Robolectric.buildService(Vca.class, new Intent(app, Vca.class).putExtra("action", "start"));
 		Vca service = controller.create().startCommand(0, 1).get();
 		assertNotNull(shadowOf(service).getLastForegroundNotification());
+		new Microphone(CLAP, QUIET, CLAP);
 
 		for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) Thread.sleep(10);
 		assertTrue(shadowOf(service).isStoppedBySelf());
