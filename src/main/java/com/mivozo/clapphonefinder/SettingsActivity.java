@@ -38,15 +38,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/**
- * Kept as a field so the anonymous click listeners below can build intents without naming the
- * outer class.
- */
 public class SettingsActivity extends Activity {
+	/**
+	 * Kept as a field so the anonymous click listeners below can build intents without naming the
+	 * outer class.
+	 */
 	private Context context=this;
 	private SharedPreferences prefs;
 
-	private InterstitialAd adView;
+	private InterstitialAd interstitialAd;
 	
 	private Button colorButton;
 	private TextView screenColor;
@@ -72,8 +72,8 @@ public class SettingsActivity extends Activity {
 	 * change.
 	 */
 	private void showAd() {
-		if (adView.isLoaded()) {
-			adView.show();
+		if (interstitialAd.isLoaded()) {
+			interstitialAd.show();
 		}
 	}
 
@@ -172,12 +172,12 @@ public class SettingsActivity extends Activity {
 		// Construct an AdRequest.
 		adRequest = new AdRequest.Builder().build();
 		
-		// Create the adView.
-		adView = new InterstitialAd(getApplicationContext());
-		adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+		// Create the interstitial ad.
+		interstitialAd = new InterstitialAd(getApplicationContext());
+		interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 		
 		//ADD adRequest
-		adView.loadAd(adRequest);
+		interstitialAd.loadAd(adRequest);
 
 		prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		
