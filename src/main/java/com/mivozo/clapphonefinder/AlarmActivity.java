@@ -131,7 +131,7 @@ public class AlarmActivity extends Activity {
         getWindow ().addFlags (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView (R.layout.alarm);
         prefs = getSharedPreferences (getPackageName (), Context.MODE_PRIVATE);
-        alarmLayout = (RelativeLayout) findViewById (R.id.all);
+        alarmLayout = findViewById (R.id.all);
         alarmLayout.setOnClickListener (new StopClickListener ());
         SharedPreferences.Editor editor = prefs.edit ();
         // Opening the alarm always resets "estadoboton" to "off".

@@ -28,13 +28,13 @@ public class RatingDialog {
 		dialog.setCancelable(false);
 		dialog.setContentView(R.layout.myrating);
 
-		ImageView ok= (ImageView)dialog.findViewById(R.id.ok);
+		ImageView ok= dialog.findViewById(R.id.ok);
 		ok.setOnClickListener(new RateListener(dialog));
 
-		RatingBar rb=(RatingBar)dialog.findViewById(R.id.ratingBar1);
+		RatingBar rb=dialog.findViewById(R.id.ratingBar1);
 		rb.setRating(5.0f);
 
-		ImageView cancel= (ImageView)dialog.findViewById(R.id.cancel);
+		ImageView cancel= dialog.findViewById(R.id.cancel);
 		cancel.setOnClickListener(new CancelListener(dialog));
 		dialog.show();
 	}

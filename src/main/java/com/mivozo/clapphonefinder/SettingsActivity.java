@@ -182,7 +182,7 @@ public class SettingsActivity extends Activity {
 		prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		
 		int color = prefs.getInt(PreferenceKeys.screenColorKey, PreferenceKeys.screenColorDefault);
-		colorButton = (Button)findViewById(R.id.botonColor);
+		colorButton = findViewById(R.id.botonColor);
 		colorButton.setBackgroundColor(color);
 		colorButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -190,7 +190,7 @@ public class SettingsActivity extends Activity {
 				openColorPicker();
 			}
 		});
-		screenColor = (TextView)findViewById(R.id.screencolor);
+		screenColor = findViewById(R.id.screencolor);
 		// On API 26 (O) and later the screen color option is hidden, but the stored value is kept.
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
 			screenColor.setVisibility(View.INVISIBLE);
@@ -224,14 +224,14 @@ public class SettingsActivity extends Activity {
 		}
 
 		// Find the views
-		flashCheck = (CheckBox)findViewById(R.id.flash);
-		vibrateCheck = (CheckBox)findViewById(R.id.vibr);
-		soundCheck = (CheckBox)findViewById(R.id.sound);
-		screenCheck = (CheckBox)findViewById(R.id.screen);
-		ringtoneTextView = (TextView)findViewById(R.id.a);
-		volumeTextView = (TextView)findViewById(R.id.b);
-		ringtoneSpinner = (Spinner)findViewById(R.id.ringtone);
-		volumeSeekBar = (SeekBar)findViewById(R.id.vol);
+		flashCheck = findViewById(R.id.flash);
+		vibrateCheck = findViewById(R.id.vibr);
+		soundCheck = findViewById(R.id.sound);
+		screenCheck = findViewById(R.id.screen);
+		ringtoneTextView = findViewById(R.id.a);
+		volumeTextView = findViewById(R.id.b);
+		ringtoneSpinner = findViewById(R.id.ringtone);
+		volumeSeekBar = findViewById(R.id.vol);
 
 		// Each checkbox gets its stored state before its listener is attached, so filling the
 		// screen neither writes preferences nor calls showAd.
@@ -297,8 +297,8 @@ public class SettingsActivity extends Activity {
 		} else flashCheck.setVisibility(View.INVISIBLE);
 
 		// go back
-		final ImageView logo = (ImageView)findViewById(R.id.logo);
-		ImageView back = (ImageView)findViewById(R.id.back);
+		final ImageView logo = findViewById(R.id.logo);
+		ImageView back = findViewById(R.id.back);
 		// Opening MainActivity and finishing this one keeps settings off the back stack; the logo
 		// behaves the same.
 		back.setOnClickListener(new OnClickListener() {
