@@ -44,13 +44,12 @@ public class ServiceLauncher {
     /**
      * Starts the service as a foreground service. This method clears a pending service stop request.
      */
-    public final synchronized void start(Context remoteContext) {
+    public final synchronized void start(Context context) {
 
         started = true;
         stopPending = false;
 
-        Context context = remoteContext;
-        Intent intent = new Intent(remoteContext, serviceClass);
+        Intent intent = new Intent(context, serviceClass);
         // ContextCompat falls back to startService below API 26.
         android.support.v4.content.ContextCompat.startForegroundService(context, intent);
     }
@@ -60,7 +59,7 @@ public class ServiceLauncher {
      * released yet, the stop is kept pending until it releases; otherwise the
      * service is stopped right away.
      */
-    public final synchronized void stop(Context remoteContext) {
+    public final synchronized void stop(Context context) {
 
         // On O and later a service started with startForegroundService must reach startForeground,
         // so a stop arriving before release waits for it. The methods are synchronized so both
@@ -68,8 +67,8 @@ public class ServiceLauncher {
         if (started) {
             stopPending = true;
         } else {
-            Intent intent = new Intent(remoteContext, serviceClass);
-            remoteContext.stopService(intent);
+            Intent intent = new Intent(context, serviceClass);
+            context.stopService(intent);
         }
     }
 }

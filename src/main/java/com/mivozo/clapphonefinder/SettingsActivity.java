@@ -35,7 +35,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 public class SettingsActivity extends Activity {
@@ -109,8 +108,6 @@ public class SettingsActivity extends Activity {
 			RingtoneManager manager= new RingtoneManager(this);
 			manager.setType(RingtoneManager.TYPE_RINGTONE);       
 			Cursor c = manager.getCursor();
-
-			HashMap<String,Integer> ringtonePositionsMap = new HashMap<String,Integer>();
 
 			while (c.moveToNext()) {
 				String title   = c.getString(RingtoneManager.TITLE_COLUMN_INDEX);
