@@ -100,12 +100,12 @@ public class AlarmActivity extends Activity {
             manager.setType (RingtoneManager.TYPE_RINGTONE);
             Cursor cursor = manager.getCursor ();
             while (cursor.moveToNext ()) {
-                String notificationTitle = cursor.getString (RingtoneManager.TITLE_COLUMN_INDEX);
+                String ringtoneTitle = cursor.getString (RingtoneManager.TITLE_COLUMN_INDEX);
                 // Joins the collection URI and the row id with "/" into the URI of a single
                 // ringtone.
-                Uri notificationUri = Uri.parse (cursor.getString (RingtoneManager.URI_COLUMN_INDEX) + "/" + cursor.getString (RingtoneManager.ID_COLUMN_INDEX));
-                ringtoneUris.add (notificationUri);
-                ringtoneNames.add (notificationTitle);
+                Uri ringtoneUri = Uri.parse (cursor.getString (RingtoneManager.URI_COLUMN_INDEX) + "/" + cursor.getString (RingtoneManager.ID_COLUMN_INDEX));
+                ringtoneUris.add (ringtoneUri);
+                ringtoneNames.add (ringtoneTitle);
             }
         } catch (Exception e) {
             Toast.makeText (getApplicationContext (), "No ringtones were found", Toast.LENGTH_LONG).show ();

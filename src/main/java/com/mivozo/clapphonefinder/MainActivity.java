@@ -177,11 +177,11 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	//------------------------------------------------------------------------------------
-	public boolean isPackageInstalled(String s) {
+	public boolean isPackageInstalled(String packageName) {
 		try {
 			// Flags 0 because only existence matters. NameNotFoundException means the package is
 			// not installed.
-			getApplicationContext().getPackageManager().getApplicationInfo(s, 0);
+			getApplicationContext().getPackageManager().getApplicationInfo(packageName, 0);
 		} catch (PackageManager.NameNotFoundException notFound) {
 			return false;
 		}
@@ -218,10 +218,10 @@ public class MainActivity extends AppCompatActivity {
 		//------------------------------------------------------------------------------------
 		String alerta = getString(R.string.alert1);
 		String alerta2 = getString(R.string.alert2);
-		String alerta4 = getString(R.string.alert3);
-		String alerta5 = getString(R.string.alert4);
+		String alerta3 = getString(R.string.alert3);
+		String alerta4 = getString(R.string.alert4);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(alerta + "\n\n" + alerta2 + "\n\n" + alerta4 + "\n\n" + alerta5).setPositiveButton(R.string.botonSi, dialogClickListener)
+		builder.setMessage(alerta + "\n\n" + alerta2 + "\n\n" + alerta3 + "\n\n" + alerta4).setPositiveButton(R.string.botonSi, dialogClickListener)
 				.setNegativeButton(R.string.botonNo, dialogClickListener).show();
 	}
 
