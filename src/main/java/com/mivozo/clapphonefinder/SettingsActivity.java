@@ -197,8 +197,8 @@ public class SettingsActivity extends Activity {
 			colorButton.setVisibility(View.VISIBLE);
 		}
 		// Stop running service
-		Intent serviceManager = new Intent(this, Vca.class);
-		serviceManager.putExtra("action", "stop");
+		Intent stopIntent = new Intent(this, Vca.class);
+		stopIntent.putExtra("action", "stop");
 
 		// Detection stops while settings are open. On O and later the controller defers the stop
 		// while a foreground start is still pending; below O the service gets the "stop" action
@@ -208,8 +208,8 @@ public class SettingsActivity extends Activity {
 
 		} else{
 
-			startService(serviceManager);
-			stopService(serviceManager);
+			startService(stopIntent);
+			stopService(stopIntent);
 		}
 
 		// Any failure cancelling notification 5 is ignored so the screen still opens.
